@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -104,13 +103,6 @@ public class DaemonServiceTest {
 		return r;
 	}
 
-	private static Set<String> firstParams(List<Recording> records) {
-		Set<String> names = new HashSet<String>();
-		for (Recording r : records)
-			names.add(r.params[0]);
-		return names;
-	}
-
 	@Test
 	public void servletStartsAndStopsThePollingThread() throws Exception {
 		write(new String[] { "r", "randomly", "", "a,b,c" });
@@ -154,8 +146,11 @@ public class DaemonServiceTest {
 
 		for (int i = 0; i < 7; i++)
 			next(10);
+		Set<String> started = new HashSet<String>();
+		for (Recording r : Recording.inited)
+			started.add(r.params[0]);
 		assertEquals(new HashSet<String>(Arrays.asList("oncely", "yearly", "monthly", "weekly", "daily", "hourly", "every")),
-			firstParams(Recording.inited));
+			started);
 	}
 
 	@Test
@@ -168,7 +163,7 @@ public class DaemonServiceTest {
 		Set<Recording> ran = new HashSet<Recording>(Arrays.asList(next(10), next(10)));
 		assertEquals(ran, new HashSet<Recording>(Recording.inited));
 		assertEquals(2, Recording.inited.size());
-		assertEquals(Collections.singletonList("first"), Arrays.asList(Recording.inited.get(0).params));
+		assertArrayEquals(new String[] { "first" }, Recording.inited.get(0).params);
 		assertNull(Recording.inited.get(1).params);
 	}
 
