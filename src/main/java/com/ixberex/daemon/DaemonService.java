@@ -75,8 +75,9 @@ public class DaemonService extends Thread {
 			try {
 								
 				// One tick per minute, since every schedule below compares times at minute
-				// precision.
-				sleep(1 * 1 * 60 * 1000 );
+				// precision; each sleep ends a second into the next minute, whatever the work
+				// took, so the ticks neither drift nor skip a minute.
+				sleep(1 * 1 * 60 * 1000 - System.currentTimeMillis() % (60 * 1000) + 1000);
 				
 				reloadIn++;
 								

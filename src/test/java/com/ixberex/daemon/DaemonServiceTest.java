@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -128,7 +129,9 @@ public class DaemonServiceTest {
 
 	@Test
 	public void timedServicesStartWhenInicioMatchesTheMinute() throws Exception {
-		while (Calendar.getInstance().get(Calendar.SECOND) >= 58)
+		// Away from the minute's ends, so that all of them match now and a tick that drifts shows.
+		int second;
+		while ((second = Calendar.getInstance().get(Calendar.SECOND)) >= 58 || second < 3)
 			Thread.sleep(200);
 		Date now = new Date();
 		String[][] formats = { { "oncely", "dd:MM:yyyy:HH:mm" }, { "yearly", "dd:MM:HH:mm" }, { "monthly", "dd:HH:mm" },
@@ -151,6 +154,10 @@ public class DaemonServiceTest {
 			started.add(r.params[0]);
 		assertEquals(new HashSet<String>(Arrays.asList("oncely", "yearly", "monthly", "weekly", "daily", "hourly", "every")),
 			started);
+
+		// The next tick comes as the next minute begins, not a full minute after this one.
+		assertEquals("every", next(62).params[0]);
+		assertTrue(Calendar.getInstance().get(Calendar.SECOND) < 3);
 	}
 
 	@Test
