@@ -171,7 +171,7 @@ public class DaemonService extends Thread {
 	        				
 	        				if(item.getNodeType() == Node.ELEMENT_NODE) {	        					
 		        				if( item.getNodeName().equals("nome") && item.hasChildNodes() ){
-		        					serv.setNome((item.getChildNodes().item(0).getNodeValue()));
+		        					serv.setNome(item.getChildNodes().item(0).getNodeValue());
 		        				}	
 		        				
 		        				if( item.getNodeName().equals("periodicidade") && item.hasChildNodes() ){
@@ -384,7 +384,7 @@ public class DaemonService extends Thread {
 	 */
 	private boolean isRunning(Service s) {
 		if(runningDameons.containsKey(s.getNome())){
-			Thread daemonThread = (Thread) runningDameons.get(s.getNome());
+			Thread daemonThread = runningDameons.get(s.getNome());
 			if(daemonThread.isAlive()){
 				return true;
 			}else{
