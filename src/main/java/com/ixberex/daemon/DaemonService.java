@@ -42,11 +42,11 @@ public class DaemonService extends Thread {
 	 *  it maintains track of all 
 	 * 	daemon threads. 
 	 */
-	private final Map<String, Thread> runningDameons;
+	private final Map<String, Thread> runningDaemons;
 	
 	public DaemonService(String path) {
 		this.path = path;		
-		runningDameons = new HashMap<String, Thread>();
+		runningDaemons = new HashMap<String, Thread>();
 	}
 
 	/* (non-Javadoc)
@@ -370,7 +370,7 @@ public class DaemonService extends Thread {
 			t.setDaemon(true);
 			t.start();
 						
-			runningDameons.put(s.getNome(),  t);
+			runningDaemons.put(s.getNome(),  t);
 			
 		}else{
 			log.info("Daemon " + s.getNome() + " Already Running! Not Started");
@@ -383,15 +383,15 @@ public class DaemonService extends Thread {
 	 * if not, remove controll information
 	 */
 	private boolean isRunning(Service s) {
-		if(runningDameons.containsKey(s.getNome())){
-			Thread daemonThread = runningDameons.get(s.getNome());
+		if(runningDaemons.containsKey(s.getNome())){
+			Thread daemonThread = runningDaemons.get(s.getNome());
 			if(daemonThread.isAlive()){
 				return true;
 			}else{
 				// OK, process already terminated
 				// therefore we need to remove
 				// this entry in the controll map
-				runningDameons.remove(s.getNome());
+				runningDaemons.remove(s.getNome());
 			}
 		}
 		return false;
